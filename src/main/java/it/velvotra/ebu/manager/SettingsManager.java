@@ -335,5 +335,5 @@ public class SettingsManager
         editor.commit();
     }
 
-    public final static String REGISTRATION_URL = "https://www.app.example/json/dati/users";
+    public final static String REGISTRATION_URL = System.getProperty("registration.url", "https://www.app.example/json/dati/users");
 }
