@@ -5,16 +5,13 @@ import android.net.ConnectivityManager;
 
 import it.velvotra.ebu.AppTestBase;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,18 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NetworkManagerTest extends AppTestBase {
     private final MockWebServer web = new MockWebServer();
-    private final List<Object> statuses = new ArrayList<>();
     private final NetworkManager nm = NetworkManager.getInstance();
 
-    @Subscribe
-    public void onNotification(Map<Integer, Object> event) {
-        statuses.add(event.get(NotificationManager.HTTP_STATUS_KEY));
-    }
-
     @Before
-    public void listen() throws Exception {
+    public void startServer() throws Exception {
         web.start();
-        NotificationManager.getInstance().getDispatcher().register(this);
+        listen();
     }
 
     @After
@@ -59,7 +50,7 @@ public class NetworkManagerTest extends AppTestBase {
         RecordedRequest request = web.takeRequest();
         assertEquals("/api/items?q=a%20b", request.getPath());
         assertEquals("Basic YWRhOnNlY3JldA==", request.getHeader("Authorization"));
-        assertTrue(statuses.isEmpty());
+        assertTrue(events.isEmpty());
     }
 
     @Test
@@ -73,16 +64,16 @@ public class NetworkManagerTest extends AppTestBase {
         assertFalse(nm.isHostReachable(url("/c")));
         assertEquals("Basic YWRhOnNlY3JldA==", web.takeRequest().getHeader("Authorization"));
         assertNull(web.takeRequest().getHeader("Authorization"));
-        assertEquals(List.of(401, 500), statuses);
+        assertEquals(List.of(401, 500), events);
 
         web.shutdown();
         assertNull(nm.getData(url("/d"), null));
-        assertEquals(500, statuses.get(2));
+        assertEquals(500, events.get(2));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertNull(nm.getData(url("/e"), null));
         assertFalse(nm.isHostReachable(url("/f")));
-        assertEquals(List.of(401, 500, 500, 999, 999), statuses);
+        assertEquals(List.of(401, 500, 500, 999, 999), events);
     }
 }
