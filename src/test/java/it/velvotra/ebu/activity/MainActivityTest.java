@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -121,5 +123,20 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(SetupActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().restart().resume().pause().stop();
         assertEquals(List.of(4444, 8844, 4444, 4444, 8888), events);
+    }
+
+    @Test
+    public void statusEventsBecomeToastsAndPauseClearsKeepScreenOn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NotificationManager.getInstance().dispatch(NotificationManager.HTTP_STATUS_KEY, 302, false);
+        assertNull(ShadowToast.getLatestToast());
+        NotificationManager.getInstance().dispatch(NotificationManager.HTTP_STATUS_KEY, 403, false);
+        assertEquals(controller.get().getString(R.string.http500), ShadowToast.getTextOfLatestToast());
+        NotificationManager.getInstance().dispatch(NotificationManager.HTTP_STATUS_KEY, 999, false);
+        assertEquals(controller.get().getString(R.string.httpNoNetwork), ShadowToast.getTextOfLatestToast());
+
+        controller.get().enableScreenOn();
+        controller.pause();
+        assertEquals(0, controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
