@@ -1,6 +1,5 @@
 package it.velvotra.ebu.activity;
 
-import android.Manifest;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,7 +37,6 @@ public class SetupActivityTest extends AppTestBase {
     @Before
     public void openWizard() {
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         idle();
     }

@@ -1,7 +1,9 @@
 package it.velvotra.ebu.activity;
 
-import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.provider.Settings;
 
 import it.velvotra.ebu.AppTestBase;
@@ -9,7 +11,6 @@ import it.velvotra.ebu.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -20,16 +21,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class TutorialActivityTest extends AppTestBase {
 
     @Test
-    public void asksForTheOverlayPermissionThenRegisters() {
+    public void asksForTheOverlayThenTheWriteSettingsPermissionThenRegisters() {
         ShadowSettings.setCanDrawOverlays(false);
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        AppOpsManager appOps = (AppOpsManager) tutorial.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), tutorial.getPackageName(), AppOpsManager.MODE_ERRORED);
         tutorial.findViewById(R.id.startButton).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(tutorial).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
         assertEquals(1010, asked.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        tutorial.findViewById(R.id.startButton).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(tutorial).getNextStartedActivity().getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), tutorial.getPackageName(), AppOpsManager.MODE_ALLOWED);
         tutorial.findViewById(R.id.startButton).performClick();
         Intent next = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
