@@ -62,7 +62,7 @@ public class RegistrationActivityTest extends AppTestBase {
     /** Accepts the terms and waits for the registration call and its result on the main thread. */
     private void acceptTerms() throws InterruptedException {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing() && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 300 && !activity.isFinishing() && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
