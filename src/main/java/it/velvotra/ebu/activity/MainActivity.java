@@ -2,6 +2,7 @@ package it.velvotra.ebu.activity;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -76,8 +77,9 @@ public class MainActivity extends BaseActivity {
                 sm.setFontScale(1.0f);
                 sm.setBlurRadius(0);
                 // Writes the device-wide font scale, not just the preview, so the system and the
-                // saved settings both hold 1.0.
-                Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
+                // saved settings both hold 1.0; the system one only where writing settings is allowed.
+                if(Build.VERSION.SDK_INT<=22 || Settings.System.canWrite(MainActivity.this))
+                    Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
                 sm.save();
 
                 stopOverlayService();
@@ -252,7 +254,11 @@ public class MainActivity extends BaseActivity {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            goToGPlay();
+                            try {
+                                goToGPlay();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             // Either button sets the opt-out, so the prompt stops after one
                             // answer. Closing it any other way shows it again on the next resume.
                             sm.setRateOptout(true);

@@ -163,8 +163,8 @@ public class SetupActivity extends BaseActivity {
 
     /**
      * If the chosen font scale differs exactly (float !=) from the current configuration, the
-     * system FONT_SCALE is written only after the user confirms the dialog. Otherwise only the
-     * overlay flag is saved.
+     * system FONT_SCALE is written only after the user confirms the dialog, and only where writing
+     * settings is allowed. Otherwise only the overlay flag is saved.
      */
     private void onApplyClick() {
         // set a global property
@@ -178,8 +178,10 @@ public class SetupActivity extends BaseActivity {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             sm.setOverlayEnabled(true);
-                            // Writes the system-wide font scale with the value picked on page 0.
-                            Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
+                            // Writes the system-wide font scale with the value picked on page 0,
+                            // where writing settings is allowed.
+                            if(Build.VERSION.SDK_INT<=22 || Settings.System.canWrite(SetupActivity.this))
+                                Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
                             sm.save();
                             // start overlay service
                             if(Build.VERSION.SDK_INT>22){

@@ -12,6 +12,7 @@ public class SplashActivity extends BaseActivity {
      * The splash stays at least this many milliseconds before routing.
      */
     private final int SPLASH_MIN_TIME = 1000;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,8 +23,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Posted on every resume, so each resume schedules a new routing.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on every resume and removed on pause, so only a splash still shown routes.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SettingsManager sm = SettingsManager.getInstance();
@@ -34,6 +35,12 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         }, SPLASH_MIN_TIME);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void goToMainActivity() {

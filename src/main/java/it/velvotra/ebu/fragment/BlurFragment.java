@@ -21,7 +21,7 @@ public class BlurFragment extends Fragment {
     private Button plusbutton = null;
     /**
      * Goes from -25 to 25 in steps of 5. Only its absolute value is shown and stored, so -10
-     * stores 10. It starts at 20 even when the stored radius differs.
+     * stores 10. It starts from the stored radius when the view is made.
      */
     private int blurRadius = 20;
 
@@ -35,6 +35,7 @@ public class BlurFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final SettingsManager sm = SettingsManager.getInstance();
+        blurRadius = sm.getBlurRadius();
         View v = inflater.inflate(R.layout.fragment_blur, container, false);
         blurView = (RealtimeBlurView) v.findViewById(R.id.blurView);
         minusbutton = (Button) v.findViewById(R.id.minus);

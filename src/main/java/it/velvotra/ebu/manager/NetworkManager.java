@@ -158,15 +158,15 @@ public class NetworkManager
                             .headers(getDeviceInfoHeaders())
                             .post(RequestBody.create(JSON_CONTENT_TYPE, json))
                             .build();
+                    Response res = null;
                     try
                     {
-                        Response res = client.newCall(req).execute();
+                        res = client.newCall(req).execute();
                         Log.i(NetworkManager.class.getSimpleName(), endpoint + ": " + String.valueOf(res.code()));
                         if(res.isSuccessful())
                         {
                             data = res.body().string();
                             Log.i(NetworkManager.class.getSimpleName(), endpoint + ": " + data);
-                            res.body().close();
                         }
                         else
                         {
@@ -177,6 +177,12 @@ public class NetworkManager
                     {
                         notifyHttp500();
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        if(res != null)
+                            if(res.body() != null)
+                                res.body().close();
                     }
                 }
             }
@@ -258,6 +264,12 @@ public class NetworkManager
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if(response != null)
+                    if(response.body() != null)
+                        response.body().close();
             }
         }
         else

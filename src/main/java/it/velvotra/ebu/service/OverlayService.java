@@ -40,7 +40,7 @@ public class OverlayService extends Service {
     public void onCreate() {
         super.onCreate();
         // Cleared in removeOverlay, so isRunning turns false once the overlay is gone, even while
-        // the service object lives on.
+        // the service object lives on; set again in setupOverlay when it is shown anew.
         instance = this;
         NotificationManager.getInstance().getDispatcher().register(this);
     }
@@ -71,6 +71,7 @@ public class OverlayService extends Service {
     }
 
     private synchronized void setupOverlay() {
+        instance = this;
         SettingsManager sm = SettingsManager.getInstance();
         // Settings are loaded only if no color is held yet.
         if (sm.getColor() == null) {

@@ -72,6 +72,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(OverlayService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertEquals(main.getString(R.string.normal), text(main, R.id.textSetting));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        denyWriteSettings();
+        SettingsManager.getInstance().setFontScale(1.2f);
+        main.findViewById(R.id.resetButton).performClick();
+        assertEquals(1.0f, prefs.getFloat("FONT_KEY", 0), 0);
     }
 
     @Test
@@ -112,6 +117,11 @@ public class MainActivityTest extends AppTestBase {
         ratingPrompt(week).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(prefs.getBoolean("RATE_OPTOUT_KEY", false));
         assertEquals("market://details?id=it.velvotra.ebu", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        prefs.edit().putBoolean("RATE_OPTOUT_KEY", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ratingPrompt(week).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(prefs.getBoolean("RATE_OPTOUT_KEY", false));
     }
 
     @Test

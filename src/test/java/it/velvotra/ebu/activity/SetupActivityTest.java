@@ -127,5 +127,13 @@ public class SetupActivityTest extends AppTestBase {
         assertTrue(prefs.getBoolean("OVERLAY_ENABLED_KEY", false));
         assertNull(shadowOf(setup).getNextStartedService());
         assertFalse(setup.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        denyWriteSettings();
+        SettingsManager.getInstance().setFontScale(1.2f);
+        click(R.id.btnNext);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(1.2f, prefs.getFloat("FONT_KEY", 0), 0.001);
+        assertNull(shadowOf(setup).getNextStartedService());
     }
 }

@@ -76,4 +76,14 @@ public class NetworkManagerTest extends AppTestBase {
         assertFalse(nm.isHostReachable(url("/f")));
         assertEquals(List.of(401, 500, 500, 999, 999), events);
     }
+
+    @Test
+    public void reachabilityReleasesTheConnection() throws Exception {
+        web.enqueue(new MockResponse().setBody("up"));
+        web.enqueue(new MockResponse().setBody("up"));
+        assertTrue(nm.isHostReachable(url("/a")));
+        assertTrue(nm.isHostReachable(url("/b")));
+        web.takeRequest();
+        assertEquals(1, web.takeRequest().getSequenceNumber());
+    }
 }

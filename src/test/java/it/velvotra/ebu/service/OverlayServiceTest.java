@@ -77,6 +77,10 @@ public class OverlayServiceTest extends AppTestBase {
         assertTrue(windows().isEmpty());
         assertFalse(OverlayService.isRunning());
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        controller.withIntent(new Intent(app, OverlayService.class)).startCommand(0, 4);
+        assertEquals(1, windows().size());
+        assertTrue(OverlayService.isRunning());
     }
 
     @Test
