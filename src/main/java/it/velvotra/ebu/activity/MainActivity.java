@@ -56,18 +56,18 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        previewOverlay = (LinearLayout) findViewById(R.id.previewOverlay);
-        blurView = (RealtimeBlurView) findViewById(R.id.blurView);
-        textOne = (TextView) findViewById(R.id.textOne);
-        textTwo = (TextView) findViewById(R.id.textTwo);
-        textThree = (TextView) findViewById(R.id.textThree);
-        textFour = (TextView) findViewById(R.id.textFour);
-        textSetting = (TextView) findViewById(R.id.textSetting);
-        colorSetting = (TextView) findViewById(R.id.colorSetting);
-        alphaSetting = (TextView) findViewById(R.id.alphaSetting);
-        brightnessSetting = (TextView) findViewById(R.id.brightnessSetting);
+        previewOverlay = findViewById(R.id.previewOverlay);
+        blurView = findViewById(R.id.blurView);
+        textOne = findViewById(R.id.textOne);
+        textTwo = findViewById(R.id.textTwo);
+        textThree = findViewById(R.id.textThree);
+        textFour = findViewById(R.id.textFour);
+        textSetting = findViewById(R.id.textSetting);
+        colorSetting = findViewById(R.id.colorSetting);
+        alphaSetting = findViewById(R.id.alphaSetting);
+        brightnessSetting = findViewById(R.id.brightnessSetting);
 
-        resetButton = (Button) findViewById(R.id.resetButton);
+        resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        configureButton = (Button) findViewById(R.id.configureButton);
+        configureButton = findViewById(R.id.configureButton);
         configureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private void setupWidgets() {
-        nameText = (EditText) findViewById(R.id.nameText);
+        nameText = findViewById(R.id.nameText);
         // Each edit goes straight into SettingsManager memory. Nothing is persisted until save()
         // after a successful registration.
         nameText.addTextChangedListener(new TextWatcher() {
@@ -68,7 +68,7 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
-        surnameText = (EditText) findViewById(R.id.surnameText);
+        surnameText = findViewById(R.id.surnameText);
         surnameText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -86,7 +86,7 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
-        mailText = (EditText) findViewById(R.id.mailText);
+        mailText = findViewById(R.id.mailText);
         mailText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -104,7 +104,7 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
-        phoneText = (EditText) findViewById(R.id.phoneText);
+        phoneText = findViewById(R.id.phoneText);
         phoneText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -122,8 +122,8 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
-        privacySwitch = (SwitchCompat) findViewById(R.id.privacySwitch);
-        confirmButton = (Button) findViewById(R.id.confirmButton);
+        privacySwitch = findViewById(R.id.privacySwitch);
+        confirmButton = findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,14 +50,14 @@ public class SetupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         adapter = new SetupAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
 
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        btnBack = (Button) findViewById(R.id.btnBack);
-        btnNext = (Button) findViewById(R.id.btnNext);
+        dotsLayout = findViewById(R.id.layoutDots);
+        btnBack = findViewById(R.id.btnBack);
+        btnNext = findViewById(R.id.btnNext);
         // Next starts hidden because page 0 is the text-size list, where tapping an item advances
         // by itself. onPageSelected is not called for the initial page, so this initial state has
         // to be set here.

@@ -37,8 +37,8 @@ public class BlurFragment extends Fragment {
         final SettingsManager sm = SettingsManager.getInstance();
         blurRadius = sm.getBlurRadius();
         View v = inflater.inflate(R.layout.fragment_blur, container, false);
-        blurView = (RealtimeBlurView) v.findViewById(R.id.blurView);
-        minusbutton = (Button) v.findViewById(R.id.minus);
+        blurView = v.findViewById(R.id.blurView);
+        minusbutton = v.findViewById(R.id.minus);
         minusbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class BlurFragment extends Fragment {
                 }
             }
         });
-        plusbutton = (Button) v.findViewById(R.id.plus);
+        plusbutton = v.findViewById(R.id.plus);
         plusbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

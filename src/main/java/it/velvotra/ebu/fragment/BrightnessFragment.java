@@ -39,9 +39,9 @@ public class BrightnessFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_brightness, container, false);
         final SettingsManager sm = SettingsManager.getInstance();
-        colorOverlay = (LinearLayout) v.findViewById(R.id.previewOverlay);
-        blurView = (RealtimeBlurView) v.findViewById(R.id.blurView);
-        alphaMinus = (Button) v.findViewById(R.id.alphaMinus);
+        colorOverlay = v.findViewById(R.id.previewOverlay);
+        blurView = v.findViewById(R.id.blurView);
+        alphaMinus = v.findViewById(R.id.alphaMinus);
         alphaMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class BrightnessFragment extends Fragment {
                 updateViews();
             }
         });
-        alphaPlus = (Button) v.findViewById(R.id.alphaPlus);
+        alphaPlus = v.findViewById(R.id.alphaPlus);
         alphaPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class BrightnessFragment extends Fragment {
                 updateViews();
             }
         });
-        dimmingMinus = (Button) v.findViewById(R.id.dimmingMinus);
+        dimmingMinus = v.findViewById(R.id.dimmingMinus);
         dimmingMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class BrightnessFragment extends Fragment {
                 updateViews();
             }
         });
-        dimmingPlus = (Button) v.findViewById(R.id.dimmingPlus);
+        dimmingPlus = v.findViewById(R.id.dimmingPlus);
         dimmingPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,9 +42,9 @@ public class ColorFragment extends Fragment {
         // Each time this view is created, the alpha is reset to "33". This overrides any alpha set
         // earlier on the brightness page.
         sm.getColor().setA("33");
-        colorOverlay = (LinearLayout) v.findViewById(R.id.colorOverlay);
-        blurView = (RealtimeBlurView) v.findViewById(R.id.blurView);
-        whiteButton = (Button) v.findViewById(R.id.whiteButton);
+        colorOverlay = v.findViewById(R.id.colorOverlay);
+        blurView = v.findViewById(R.id.blurView);
+        whiteButton = v.findViewById(R.id.whiteButton);
         whiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +52,7 @@ public class ColorFragment extends Fragment {
                 onColorClick(1, "#FFFFFFFF");
             }
         });
-        blueButton = (Button) v.findViewById(R.id.blueButton);
+        blueButton = v.findViewById(R.id.blueButton);
         blueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,7 +60,7 @@ public class ColorFragment extends Fragment {
                 onColorClick(2, "#FF0000FF");
             }
         });
-        yellowButton = (Button) v.findViewById(R.id.yellowButton);
+        yellowButton = v.findViewById(R.id.yellowButton);
         yellowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class ColorFragment extends Fragment {
                 onColorClick(3, "#FFFFFF00");
             }
         });
-        greenButton = (Button) v.findViewById(R.id.greenButton);
+        greenButton = v.findViewById(R.id.greenButton);
         greenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class ColorFragment extends Fragment {
                 onColorClick(4, "#FF00FF00");
             }
         });
-        colorDescription = (TextView) v.findViewById(R.id.colorDescription);
+        colorDescription = v.findViewById(R.id.colorDescription);
         return v;
     }
 

@@ -37,7 +37,7 @@ public class TextSizeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final SettingsManager sm = SettingsManager.getInstance();
         View v = inflater.inflate(R.layout.fragment_text, container, false);
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setAdapter(new TextAdapter(getActivity(), R.layout.item_text, sm.getTextScales()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The position indexes sm.getTextScales(), the same call that fed the adapter.
@@ -93,11 +93,11 @@ public class TextSizeFragment extends Fragment {
             // Inflates a new row on every call and ignores the recycled view. The view fields are
             // overwritten each time and are only meaningful during this call.
             View row = inflater.inflate(layout, viewGroup, false);
-            title = (TextView) row.findViewById(R.id.title);
-            textOne = (TextView) row.findViewById(R.id.textOne);
-            textTwo = (TextView) row.findViewById(R.id.textTwo);
-            textThree = (TextView) row.findViewById(R.id.textThree);
-            textFour = (TextView) row.findViewById(R.id.textFour);
+            title = row.findViewById(R.id.title);
+            textOne = row.findViewById(R.id.textOne);
+            textTwo = row.findViewById(R.id.textTwo);
+            textThree = row.findViewById(R.id.textThree);
+            textFour = row.findViewById(R.id.textFour);
             // calculations
             item = items.get(position);
             // This is an exact float comparison, so only a scale of exactly 1 shows the "normal"

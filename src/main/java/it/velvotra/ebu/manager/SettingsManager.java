@@ -147,7 +147,7 @@ public class SettingsManager
     //Caricamento da SharedPrefs
     public void load()
     {
-        color = (Color)JsonManager.getInstance().deserialize(settings.getString(COLOR_KEY, ""), Color.class);
+        color = JsonManager.getInstance().deserialize(settings.getString(COLOR_KEY, ""), Color.class);
         // If deserialization gives null, a default Color is used, so getColor is not null after
         // load.
         if(color == null)

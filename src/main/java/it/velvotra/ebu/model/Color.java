@@ -110,7 +110,7 @@ public class Color {
     public static String getAlphaHexStringFromPercent(int percent) {
         // Worked example: 50 gives round(127.5) = 128, which is "80". 5 gives 13, which is "D" and
         // is padded to "0D". Values above 100 give three digits: 200 gives "1FE".
-        int alpha = (int) Math.round((double) percent / 100.0 * 255.0);
+        int alpha = (int) Math.round(percent / 100.0 * 255.0);
         String alphaString = Integer.toHexString(alpha).toUpperCase();
         if (alphaString.length() < 2) {
             alphaString = "0" + alphaString;
