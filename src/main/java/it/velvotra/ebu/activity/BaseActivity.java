@@ -56,31 +56,31 @@ public class BaseActivity extends AssentActivity {
     public void onNotification(Map<Integer, Object> event)
     {
         // Key 100 carries the HTTP status of a network call
-        if (event != null && event.containsKey(100)) {
+        if (event != null && event.containsKey(NotificationManager.HTTP_STATUS_KEY)) {
             // The value must be a non-null Integer, or the cast or the unboxing throws.
-            int status = (Integer) event.get(100);
+            int status = (Integer) event.get(NotificationManager.HTTP_STATUS_KEY);
             // Statuses 400 to 500 listed here all show the same message, and 999 shows the
             // no-network one. Any other status shows nothing.
             switch(status) {
-                case 400:
+                case NotificationManager.HTTP_400:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 401:
+                case NotificationManager.HTTP_401:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 403:
+                case NotificationManager.HTTP_403:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 404:
+                case NotificationManager.HTTP_404:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 422:
+                case NotificationManager.HTTP_422:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 500:
+                case NotificationManager.HTTP_500:
                     Toast.makeText(this, R.string.http500, Toast.LENGTH_LONG).show();
                     break;
-                case 999:
+                case NotificationManager.HTTP_NO_NETWORK:
                     Toast.makeText(this, R.string.httpNoNetwork, Toast.LENGTH_LONG).show();
                     break;
             }

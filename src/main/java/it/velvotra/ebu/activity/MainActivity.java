@@ -75,10 +75,10 @@ public class MainActivity extends BaseActivity {
                 sm.setColor(new Color());
                 sm.setOverlayEnabled(false);
                 sm.setFontScale(1.0f);
-                sm.setBlurRadius(0);
+                sm.setBlurRadius(SettingsManager.BLUR_START_VALUE);
                 // Writes the device-wide font scale, not just the preview, so the system and the
                 // saved settings both hold 1.0; the system one only where writing settings is allowed.
-                if(Build.VERSION.SDK_INT<=22 || Settings.System.canWrite(MainActivity.this))
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1 || Settings.System.canWrite(MainActivity.this))
                     Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
                 sm.save();
 
@@ -121,14 +121,14 @@ public class MainActivity extends BaseActivity {
         SettingsManager.getInstance().load();
         updateViews();
         checkRating();
-        NotificationManager.getInstance().dispatch(4444, 4444, false);
+        NotificationManager.getInstance().dispatch(NotificationManager.HIDE_LAYER, NotificationManager.HIDE_LAYER, false);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (isLeaving)
-            NotificationManager.getInstance().dispatch(8888, 8888, false);
+            NotificationManager.getInstance().dispatch(NotificationManager.SHOW_LAYER, NotificationManager.SHOW_LAYER, false);
     }
 
     private void updateViews() {
@@ -147,10 +147,10 @@ public class MainActivity extends BaseActivity {
         int color = android.graphics.Color.parseColor(String.format("#%s%s%s%s", c.getA(), c.getR(), c.getG(), c.getB()));
         previewOverlay.setBackgroundColor(color);
 
-        textOne.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28 * sm.getFontScale());
-        textTwo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * sm.getFontScale());
-        textThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 * sm.getFontScale());
-        textFour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * sm.getFontScale());
+        textOne.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_ONE_SIZE_DP * sm.getFontScale());
+        textTwo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_TWO_SIZE_DP * sm.getFontScale());
+        textThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_THREE_SIZE_DP * sm.getFontScale());
+        textFour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_FOUR_SIZE_DP * sm.getFontScale());
 
         if (sm.getFontScale() == 1)
             textSetting.setText(getResources().getString(R.string.normal));
@@ -164,16 +164,16 @@ public class MainActivity extends BaseActivity {
         int colorId = sm.getColor().getId();
         // Only ids 1 to 4 are mapped. Any other id leaves the previous text in place.
         switch (colorId) {
-            case 1:
+            case Color.WHITE_COLOR_ID:
                 colorSetting.setText(R.string.whiteColor);
                 break;
-            case 2:
+            case Color.BLUE_COLOR_ID:
                 colorSetting.setText(R.string.blueColor);
                 break;
-            case 3:
+            case Color.YELLOW_COLOR_ID:
                 colorSetting.setText(R.string.yellowColor);
                 break;
-            case 4:
+            case Color.GREEN_COLOR_ID:
                 colorSetting.setText(R.string.greenColor);
                 break;
         }
@@ -181,11 +181,11 @@ public class MainActivity extends BaseActivity {
         // Integer arithmetic scales the hex alpha: "CC" is 204 and 2040 / 205 = 9, while "FF"
         // gives 12.
         int decimalAlpha = (int) Long.parseLong(sm.getColor().getA(), 16);
-        int alpha = (decimalAlpha * 10) / 205;
+        int alpha = (decimalAlpha * 10) / SettingsManager.MAX_ALPHA_VALUE;
         alphaSetting.setText(String.valueOf(alpha));
 
         // Integer division truncates, so a dim of 45 shows 4 and any dim below 9 shows 0.
-        int dimming = (sm.getColor().getDim() * 10) / 90;
+        int dimming = (sm.getColor().getDim() * 10) / SettingsManager.MAX_DIM_VALUE;
         brightnessSetting.setText(String.valueOf(dimming));
     }
 
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
             case R.id.share:
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareMsg) + " https://goo.gl/nmymMU");
+                intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareMsg) + " " + SettingsManager.GOOGLE_PLAY_APP_URL);
                 try {
                     startActivity(Intent.createChooser(intent, getResources().getText(R.string.share)));
                 } catch (Exception ex) {
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onNotificationReceived(Map<Integer, Object> event) {
-        if (event != null && event.containsKey(8844)) {
-            NotificationManager.getInstance().dispatch(4444, 4444, false);
+        if (event != null && event.containsKey(NotificationManager.LAYER_ADDED)) {
+            NotificationManager.getInstance().dispatch(NotificationManager.HIDE_LAYER, NotificationManager.HIDE_LAYER, false);
         }
     }
 

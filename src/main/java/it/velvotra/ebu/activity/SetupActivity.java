@@ -86,7 +86,7 @@ public class SetupActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        NotificationManager.getInstance().dispatch(4444,4444,false);
+        NotificationManager.getInstance().dispatch(NotificationManager.HIDE_LAYER,NotificationManager.HIDE_LAYER,false);
         // reset blur radius to default
         SettingsManager.getInstance().setBlurRadius(20);
     }
@@ -180,11 +180,11 @@ public class SetupActivity extends BaseActivity {
                             sm.setOverlayEnabled(true);
                             // Writes the system-wide font scale with the value picked on page 0,
                             // where writing settings is allowed.
-                            if(Build.VERSION.SDK_INT<=22 || Settings.System.canWrite(SetupActivity.this))
+                            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1 || Settings.System.canWrite(SetupActivity.this))
                                 Settings.System.putFloat(Application.getContext().getContentResolver(), Settings.System.FONT_SCALE, sm.getFontScale());
                             sm.save();
                             // start overlay service
-                            if(Build.VERSION.SDK_INT>22){
+                            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
                                 if ( Settings.canDrawOverlays(SetupActivity.this)) {
                                     if(Settings.System.canWrite(SetupActivity.this)){
                                         startOverlayService();
@@ -198,7 +198,7 @@ public class SetupActivity extends BaseActivity {
         } else {
             sm.setOverlayEnabled(true);
             sm.save();
-            if(Build.VERSION.SDK_INT>22){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
                 if ( Settings.canDrawOverlays(this)) {
                     if(Settings.System.canWrite(this)){
                         startOverlayService();
@@ -299,8 +299,8 @@ public class SetupActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotificationReceived(Map<Integer,Object> data){
         // A null map, or one without key 8844, is ignored.
-        if((data!=null) && (data.containsKey(8844))) {
-            NotificationManager.getInstance().dispatch(4444,4444,false);
+        if((data!=null) && (data.containsKey(NotificationManager.LAYER_ADDED))) {
+            NotificationManager.getInstance().dispatch(NotificationManager.HIDE_LAYER,NotificationManager.HIDE_LAYER,false);
         }
     }
 }

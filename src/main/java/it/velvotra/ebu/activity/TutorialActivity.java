@@ -30,9 +30,9 @@ public class TutorialActivity extends BaseActivity {
 
     private void onStartClick() {
         Uri packageUri = Uri.parse("package:" + getPackageName());
-        if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(this)) {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri), Application.OVERLAY_PERMISSION_REQUEST_CODE);
-        } else if (Build.VERSION.SDK_INT > 22 && !Settings.System.canWrite(this)) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.System.canWrite(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri));
         } else {
             Intent i = new Intent(TutorialActivity.this, RegistrationActivity.class);

@@ -43,7 +43,7 @@ public class BlurFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if(blurRadius>=-20) {
-                    blurRadius -= 5;
+                    blurRadius -= SettingsManager.BLUR_STEP;
                     // Converts dp to pixels, e.g. 15 dp at density 2.0 gives 30 px.
                     blurView.setBlurRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.abs(blurRadius), getResources().getDisplayMetrics()));
                     sm.setBlurRadius(Math.abs(blurRadius));
@@ -55,7 +55,7 @@ public class BlurFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if(blurRadius<=20) {
-                    blurRadius += 5;
+                    blurRadius += SettingsManager.BLUR_STEP;
                     blurView.setBlurRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.abs(blurRadius), getResources().getDisplayMetrics()));
                     sm.setBlurRadius(Math.abs(blurRadius));
                 }

@@ -48,8 +48,8 @@ public class BrightnessFragment extends Fragment {
                 // A is a hex string, e.g. "33" parses to 51, and minus 5 gives 46, stored as "2e".
                 // The value is clamped at 0.
                 int currentBrightness = (int) Long.parseLong(sm.getColor().getA(),16);
-                currentBrightness = currentBrightness - 5;
-                if(currentBrightness<0) currentBrightness = 0;
+                currentBrightness = currentBrightness - SettingsManager.ALPHA_STEP;
+                if(currentBrightness<SettingsManager.MIN_ALPHA_VALUE) currentBrightness = SettingsManager.MIN_ALPHA_VALUE;
                 // keep two hex digits so the ARGB string stays valid
                 sm.getColor().setA(String.format("%02x", currentBrightness));
                 updateViews();
@@ -60,9 +60,9 @@ public class BrightnessFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int currentBrightness = (int) Long.parseLong(sm.getColor().getA(),16);
-                currentBrightness = currentBrightness + 5;
+                currentBrightness = currentBrightness + SettingsManager.ALPHA_STEP;
                 // Alpha stays within 0..205, e.g. 205 is stored as "cd".
-                if(currentBrightness>205) currentBrightness = 205;
+                if(currentBrightness>SettingsManager.MAX_ALPHA_VALUE) currentBrightness = SettingsManager.MAX_ALPHA_VALUE;
                 sm.getColor().setA(String.format("%02x", currentBrightness));
                 updateViews();
             }
@@ -72,9 +72,9 @@ public class BrightnessFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int currentDim = sm.getColor().getDim();
-                currentDim = currentDim - 5;
+                currentDim = currentDim - SettingsManager.DIM_STEP;
                 // Dim stays within 10..90 in steps of 5.
-                if(currentDim<10) currentDim = 10;
+                if(currentDim<SettingsManager.MIN_DIM_VALUE) currentDim = SettingsManager.MIN_DIM_VALUE;
                 sm.getColor().setDim(currentDim);
                 updateViews();
             }
@@ -84,8 +84,8 @@ public class BrightnessFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int currentDim = sm.getColor().getDim();
-                currentDim = currentDim + 5;
-                if(currentDim>90) currentDim = 90;
+                currentDim = currentDim + SettingsManager.DIM_STEP;
+                if(currentDim>SettingsManager.MAX_DIM_VALUE) currentDim = SettingsManager.MAX_DIM_VALUE;
                 sm.getColor().setDim(currentDim);
                 updateViews();
             }

@@ -49,7 +49,7 @@ public class ColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // panel overlay color
-                onColorClick(1, "#FFFFFFFF");
+                onColorClick(Color.WHITE_COLOR_ID, "#FFFFFFFF");
             }
         });
         blueButton = v.findViewById(R.id.blueButton);
@@ -57,7 +57,7 @@ public class ColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // panel overlay color
-                onColorClick(2, "#FF0000FF");
+                onColorClick(Color.BLUE_COLOR_ID, "#FF0000FF");
             }
         });
         yellowButton = v.findViewById(R.id.yellowButton);
@@ -65,7 +65,7 @@ public class ColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // panel overlay color
-                onColorClick(3, "#FFFFFF00");
+                onColorClick(Color.YELLOW_COLOR_ID, "#FFFFFF00");
             }
         });
         greenButton = v.findViewById(R.id.greenButton);
@@ -73,7 +73,7 @@ public class ColorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // panel overlay color
-                onColorClick(4, "#FF00FF00");
+                onColorClick(Color.GREEN_COLOR_ID, "#FF00FF00");
             }
         });
         colorDescription = v.findViewById(R.id.colorDescription);
@@ -130,16 +130,16 @@ public class ColorFragment extends Fragment {
             // Any other id, such as one never set, leaves the description as the layout defines
             // it.
             switch (colorId) {
-                case 1:
+                case Color.WHITE_COLOR_ID:
                     colorDescription.setText(R.string.predefinedMode);
                     break;
-                case 2:
+                case Color.BLUE_COLOR_ID:
                     colorDescription.setText(R.string.relaxMode);
                     break;
-                case 3:
+                case Color.YELLOW_COLOR_ID:
                     colorDescription.setText(R.string.nightMode);
                     break;
-                case 4:
+                case Color.GREEN_COLOR_ID:
                     colorDescription.setText(R.string.emotionMode);
                     break;
             }

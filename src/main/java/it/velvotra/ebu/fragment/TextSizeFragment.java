@@ -111,10 +111,10 @@ public class TextSizeFragment extends Fragment {
             }
             // Base sizes of 28, 22, 16 and 12 dp are multiplied by the scale, e.g. 28 at 1.5 is 42
             // dp. DIP units keep the system font scale from enlarging the preview a second time.
-            textOne.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28 * item.getScale().floatValue());
-            textTwo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * item.getScale().floatValue());
-            textThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 * item.getScale().floatValue());
-            textFour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * item.getScale().floatValue());
+            textOne.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_ONE_SIZE_DP * item.getScale().floatValue());
+            textTwo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_TWO_SIZE_DP * item.getScale().floatValue());
+            textThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_THREE_SIZE_DP * item.getScale().floatValue());
+            textFour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SettingsManager.TEXT_FOUR_SIZE_DP * item.getScale().floatValue());
             return row;
         }
     }

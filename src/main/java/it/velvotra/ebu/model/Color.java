@@ -14,7 +14,7 @@ public class Color {
     public static final int YELLOW_COLOR_ID = 3;
     public static final int GREEN_COLOR_ID = 4;
 
-    private Integer id = 1;
+    private Integer id = WHITE_COLOR_ID;
     private String alpha = "00";
     private String red = "FF";
     private String green = "FF";

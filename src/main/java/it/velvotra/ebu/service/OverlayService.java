@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import it.velvotra.ebu.Application;
 import it.velvotra.ebu.R;
 import it.velvotra.ebu.activity.MainActivity;
 import it.velvotra.ebu.manager.NotificationManager;
@@ -52,7 +53,7 @@ public class OverlayService extends Service {
         // saves the disabled flag before removing the overlay.
         if (action == null) {
             setupOverlay();
-        } else if (action.equals("SERVICE_ACTION_STOP")) {
+        } else if (action.equals(Application.SERVICE_ACTION_STOP)) {
             SettingsManager sm = SettingsManager.getInstance();
             sm.setOverlayEnabled(false);
             sm.save();
@@ -92,7 +93,7 @@ public class OverlayService extends Service {
         if(overlay == null) {
             overlay = (LinearLayout) inflater.inflate(R.layout.view_overlay, null);
             wm.addView(overlay, params);
-            NotificationManager.getInstance().dispatch(8844, 8844, false);
+            NotificationManager.getInstance().dispatch(NotificationManager.LAYER_ADDED, NotificationManager.LAYER_ADDED, false);
         }
 
         // The color is reapplied on every start, so a changed setting takes effect.
@@ -105,7 +106,7 @@ public class OverlayService extends Service {
 
     private void setupNotification() {
         Intent stopIntent = new Intent(this, this.getClass());
-        stopIntent.setAction("SERVICE_ACTION_STOP");
+        stopIntent.setAction(Application.SERVICE_ACTION_STOP);
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
         Intent openAppIntent = new Intent(this, MainActivity.class);
@@ -121,7 +122,7 @@ public class OverlayService extends Service {
                 .addAction(android.R.drawable.ic_notification_clear_all, getString(R.string.close), stopPendingIntent);
 
         // Each call reuses id 6969, so the notification is replaced rather than duplicated.
-        startForeground(6969, builder.build());
+        startForeground(Application.OVERLAY_SERVICE_NOTIFICATION_ID, builder.build());
     }
 
     private void removeOverlay() {
@@ -146,9 +147,9 @@ public class OverlayService extends Service {
         // Events arriving before the overlay exists or after it is removed are ignored. If both
         // keys are present, 8888 wins.
         if (event != null && overlay != null) {
-            if (event.containsKey(8888)) {
+            if (event.containsKey(NotificationManager.SHOW_LAYER)) {
                 overlay.setVisibility(View.VISIBLE);
-            } else if (event.containsKey(4444)) {
+            } else if (event.containsKey(NotificationManager.HIDE_LAYER)) {
                 overlay.setVisibility(View.INVISIBLE);
             }
         }
