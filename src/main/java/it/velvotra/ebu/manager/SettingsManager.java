@@ -114,8 +114,7 @@ public class SettingsManager
         SharedPreferences.Editor editor = settings.edit();
         try
         {
-            String s = JsonManager.getInstance().serialize(color);
-            editor.putString(COLOR_KEY, s);
+            editor.putString(COLOR_KEY, JsonManager.getInstance().serialize(color));
 
             editor.putString(NAME_KEY, name);
             editor.putString(SURNAME_KEY, surname);

@@ -87,8 +87,7 @@ public class Color {
     }
 
     public String getHexRepresentation() {
-        String color = "#" + this.alpha + this.red + this.green + this.blue;
-        return color;
+        return "#" + this.alpha + this.red + this.green + this.blue;
     }
 
     private static boolean checkHexAlpha(String hexAlpha) {
