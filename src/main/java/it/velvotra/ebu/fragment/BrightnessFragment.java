@@ -47,11 +47,11 @@ public class BrightnessFragment extends Fragment {
             public void onClick(View view) {
                 // A is a hex string, e.g. "33" parses to 51, and minus 5 gives 46, stored as "2e".
                 // The value is clamped at 0.
-                int currentBrightness = (int) Long.parseLong(sm.getColor().getA(),16);
-                currentBrightness = currentBrightness - SettingsManager.ALPHA_STEP;
-                if(currentBrightness<SettingsManager.MIN_ALPHA_VALUE) currentBrightness = SettingsManager.MIN_ALPHA_VALUE;
+                int currentAlpha = (int) Long.parseLong(sm.getColor().getA(),16);
+                currentAlpha = currentAlpha - SettingsManager.ALPHA_STEP;
+                if(currentAlpha<SettingsManager.MIN_ALPHA_VALUE) currentAlpha = SettingsManager.MIN_ALPHA_VALUE;
                 // keep two hex digits so the ARGB string stays valid
-                sm.getColor().setA(String.format("%02x", currentBrightness));
+                sm.getColor().setA(String.format("%02x", currentAlpha));
                 updateViews();
             }
         });
@@ -59,11 +59,11 @@ public class BrightnessFragment extends Fragment {
         alphaPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int currentBrightness = (int) Long.parseLong(sm.getColor().getA(),16);
-                currentBrightness = currentBrightness + SettingsManager.ALPHA_STEP;
+                int currentAlpha = (int) Long.parseLong(sm.getColor().getA(),16);
+                currentAlpha = currentAlpha + SettingsManager.ALPHA_STEP;
                 // Alpha stays within 0..205, e.g. 205 is stored as "cd".
-                if(currentBrightness>SettingsManager.MAX_ALPHA_VALUE) currentBrightness = SettingsManager.MAX_ALPHA_VALUE;
-                sm.getColor().setA(String.format("%02x", currentBrightness));
+                if(currentAlpha>SettingsManager.MAX_ALPHA_VALUE) currentAlpha = SettingsManager.MAX_ALPHA_VALUE;
+                sm.getColor().setA(String.format("%02x", currentAlpha));
                 updateViews();
             }
         });
